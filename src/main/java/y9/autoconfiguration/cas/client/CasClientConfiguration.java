@@ -69,7 +69,7 @@ public class CasClientConfiguration {
         if (configProps.getSingleSignOutFilterOrder() != null) {
             filterBean.setOrder(configProps.getSingleSignOutFilterOrder() + 1);
         } else {
-            filterBean.setOrder(Integer.MIN_VALUE + 52);
+            filterBean.setOrder(Integer.MIN_VALUE + 2);
         }
         filterBean.addInitParameter("casServerUrlPrefix", configProps.getCasServerUrlPrefix());
         filterBean.addInitParameter("serverName", configProps.getServerName());
