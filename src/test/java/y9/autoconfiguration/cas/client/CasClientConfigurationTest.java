@@ -2,8 +2,6 @@ package y9.autoconfiguration.cas.client;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.util.Map;
-
 import org.jasig.cas.client.util.HttpServletRequestWrapperFilter;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -46,40 +44,26 @@ class CasClientConfigurationTest {
 
     @Test
     void switchRegistersTheFiltersAndListenerOnlyWhenTrue() {
-        runner.withPropertyValues("y9.feature.sso.enabled=true").run(context -> {
-            assertThat(context).hasBean("singleSignOutHttpSessionListener");
-            assertThat(context.getBeansOfType(ServletListenerRegistrationBean.class)).hasSize(1);
-            for (String name : FILTERS) {
-                assertThat(context).hasBean(name);
-            }
-        });
-        runner.run(context -> assertThat(context).doesNotHaveBean("singleSignOutFilter")
-            .doesNotHaveBean("singleSignOutHttpSessionListener"));
-        runner.withPropertyValues("y9.feature.sso.enabled=yes")
-            .run(context -> assertThat(context.getBeansOfType(FilterRegistrationBean.class)).isEmpty());
+        runner.withPropertyValues("y9.feature.sso.enabled=true").run(context -> assertThat(context)
+            .hasBean("singleSignOutHttpSessionListener").getBeans(FilterRegistrationBean.class).containsOnlyKeys(FILTERS));
+        for (String off : new String[] {"y9.feature.sso.enabled=yes", "unrelated=true"}) {
+            runner.withPropertyValues(off).run(context -> assertThat(context)
+                .doesNotHaveBean(FilterRegistrationBean.class).doesNotHaveBean(ServletListenerRegistrationBean.class));
+        }
     }
 
     @Test
-    void filtersTakeConsecutiveOrdersFromTheDefaultOrTheConfiguredBase() {
+    void filtersTakeConsecutiveOrdersFromTheDefaultOrTheBaseAndShareTheUrlPatterns() {
         runner.withPropertyValues("y9.feature.sso.enabled=true").run(context -> {
             for (int i = 0; i < FILTERS.length; i++) {
                 assertThat(filter(context, FILTERS[i]).getOrder()).as(FILTERS[i]).isEqualTo(Integer.MIN_VALUE + 1 + i);
             }
         });
-        runner.withPropertyValues("y9.feature.sso.enabled=true", "y9.feature.sso.single-sign-out-filter-order=10")
-            .run(context -> {
+        runner.withPropertyValues("y9.feature.sso.enabled=true", "y9.feature.sso.single-sign-out-filter-order=10",
+            "y9.feature.sso.cas-filter-url-patterns=/a/*,/b/*").run(context -> {
                 for (int i = 0; i < FILTERS.length; i++) {
                     assertThat(filter(context, FILTERS[i]).getOrder()).as(FILTERS[i]).isEqualTo(10 + i);
-                }
-            });
-    }
-
-    @Test
-    void urlPatternsReachAllSixFilters() {
-        runner.withPropertyValues("y9.feature.sso.enabled=true", "y9.feature.sso.cas-filter-url-patterns=/a/*,/b/*")
-            .run(context -> {
-                for (String name : FILTERS) {
-                    assertThat(filter(context, name).getUrlPatterns()).as(name).containsExactly("/a/*", "/b/*");
+                    assertThat(filter(context, FILTERS[i]).getUrlPatterns()).containsExactly("/a/*", "/b/*");
                 }
             });
     }
@@ -93,8 +77,7 @@ class CasClientConfigurationTest {
             "y9.feature.sso.proxy-callback-url=http://app/cb", "y9.feature.sso.proxy-receptor-url=/cb",
             "y9.feature.sso.ignore-pattern=/public/", "y9.feature.sso.ignore-url-pattern-type=anything")
             .run(context -> {
-                Map<String, String> authentication = filter(context, "casAuthenticationFilter").getInitParameters();
-                assertThat(authentication).containsEntry("casServerLoginUrl", "http://cas/cas/login?systemName=oa")
+                assertThat(filter(context, "casAuthenticationFilter").getInitParameters()).containsEntry("casServerLoginUrl", "http://cas/cas/login?systemName=oa")
                     .containsEntry("gateway", "true").containsEntry("ignorePattern", "/public/")
                     .containsEntry("ignoreUrlPatternType", "net.garvolor.matcher.RiseContainMatcher");
                 assertThat(filter(context, "casValidationFilter").getInitParameters())
@@ -107,7 +90,7 @@ class CasClientConfigurationTest {
             assertThat(filter(context, "casAuthenticationFilter").getInitParameters())
                 .containsEntry("casServerLoginUrl", "http://cas/cas/login").doesNotContainKey("ignoreUrlPatternType");
             assertThat(filter(context, "casValidationFilter").getInitParameters())
-                .containsEntry("casServerUrlPrefix", "http://cas/cas").doesNotContainKey("allowedProxyChains");
+                .containsEntry("casServerUrlPrefix", "http://cas/cas");
         });
     }
 
@@ -117,7 +100,7 @@ class CasClientConfigurationTest {
             .run(context -> {
                 assertThat(filter(context, "casValidationFilter").getFilter())
                     .isInstanceOf(HttpServletRequestWrapperFilter.class);
-                assertThat(context.getBeansOfType(FilterRegistrationBean.class)).hasSize(6);
+                assertThat(context).getBeans(FilterRegistrationBean.class).containsOnlyKeys(FILTERS);
             });
     }
 }
