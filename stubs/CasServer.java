@@ -60,10 +60,10 @@ public class CasServer {
             Ticket ticket = new Ticket();
             ticket.user = username;
             ticket.service = withoutSessionId(service);
-            ticket.attributes = query;
             for (String name : new String[] {"service", "username", "gateway", "renew"}) {
                 query.remove(name);
             }
+            ticket.attributes = query;
             String id = "ST-" + COUNTER.incrementAndGet();
             TICKETS.put(id, ticket);
             redirect(exchange, service + (service.contains("?") ? "&" : "?") + "ticket=" + id);

@@ -77,7 +77,8 @@ class CasClientConfigurationTest {
             "y9.feature.sso.proxy-callback-url=http://app/cb", "y9.feature.sso.proxy-receptor-url=/cb",
             "y9.feature.sso.ignore-pattern=/public/", "y9.feature.sso.ignore-url-pattern-type=anything")
             .run(context -> {
-                assertThat(filter(context, "casAuthenticationFilter").getInitParameters()).containsEntry("casServerLoginUrl", "http://cas/cas/login?systemName=oa")
+                assertThat(filter(context, "casAuthenticationFilter").getInitParameters())
+                    .containsEntry("casServerLoginUrl", "http://cas/cas/login?systemName=oa")
                     .containsEntry("gateway", "true").containsEntry("ignorePattern", "/public/")
                     .containsEntry("ignoreUrlPatternType", "net.garvolor.matcher.RiseContainMatcher");
                 assertThat(filter(context, "casValidationFilter").getInitParameters())

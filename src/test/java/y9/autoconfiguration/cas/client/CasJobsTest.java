@@ -21,6 +21,7 @@ import net.garvolor.matcher.RiseAntPathMatcher;
 
 import org.jasig.cas.client.authentication.AuthenticationFilter;
 import org.jasig.cas.client.util.AssertionHolder;
+import org.jasig.cas.client.validation.Assertion;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -56,8 +57,9 @@ class CasJobsTest {
     static class Application {
         @GetMapping({"/", "/public/", "/open/x"})
         public String show(final HttpServletRequest request) {
+            Assertion assertion = AssertionHolder.getAssertion();
             StringBuilder text = new StringBuilder().append(request.getRemoteUser()).append(' ')
-                .append(AssertionHolder.getAssertion() == null ? null : AssertionHolder.getAssertion().getPrincipal());
+                .append(assertion == null ? null : assertion.getPrincipal());
             for (String name : new String[] {"loginName", "tenantId", "tenantName", "parentID", "isValidateIE"}) {
                 text.append(' ').append(request.getSession().getAttribute(name));
             }
