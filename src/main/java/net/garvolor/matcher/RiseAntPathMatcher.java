@@ -30,8 +30,9 @@ public class RiseAntPathMatcher implements UrlPatternMatcherStrategy {
     }
 
     /**
-     * Strips the query, then the fragment, then ";..." segment parameters. For example,
-     * "/a;jsessionid=X/b?q=1#f" becomes "/a/b".
+     * Strips the query, then the fragment, then the scheme and host (CAS passes the whole request
+     * URL) and ";..." segment parameters. For example, "http://h/a;jsessionid=X/b?q=1#f" becomes
+     * "/a/b".
      */
     private static String pathOf(final String url) {
         String path = url;
@@ -43,7 +44,7 @@ public class RiseAntPathMatcher implements UrlPatternMatcherStrategy {
         if (fragmentIndex >= 0) {
             path = path.substring(0, fragmentIndex);
         }
-        return path.replaceAll(";[^/]*", "");
+        return path.replaceFirst("^[^/:]+://[^/]*", "").replaceAll(";[^/]*", "");
     }
 
     @Override

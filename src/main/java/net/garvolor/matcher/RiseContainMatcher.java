@@ -27,8 +27,8 @@ public class RiseContainMatcher implements UrlPatternMatcherStrategy {
     }
 
     /**
-     * Same normalisation as the Ant matcher: the query, fragment and ";..." parameters are removed
-     * before the substring test.
+     * Same normalisation as the Ant matcher: the query, fragment, scheme and host, and ";..."
+     * parameters are removed before the substring test.
      */
     private static String pathOf(final String url) {
         String path = url;
@@ -40,7 +40,7 @@ public class RiseContainMatcher implements UrlPatternMatcherStrategy {
         if (fragmentIndex >= 0) {
             path = path.substring(0, fragmentIndex);
         }
-        return path.replaceAll(";[^/]*", "");
+        return path.replaceFirst("^[^/:]+://[^/]*", "").replaceAll(";[^/]*", "");
     }
 
     @Override

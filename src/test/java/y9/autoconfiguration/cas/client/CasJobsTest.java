@@ -77,7 +77,7 @@ class CasJobsTest {
                 filterBean.setOrder(Integer.MIN_VALUE + 2);
                 filterBean.addInitParameter("casServerUrlPrefix", casUrl);
                 filterBean.addInitParameter("serverName", environment.getProperty("y9.feature.sso.server-name"));
-                filterBean.addInitParameter("ignorePattern", "http://*/open/**");
+                filterBean.addInitParameter("ignorePattern", "/open/**");
                 filterBean.addInitParameter("ignoreUrlPatternType", RiseAntPathMatcher.class.getName());
                 return filterBean;
             }
