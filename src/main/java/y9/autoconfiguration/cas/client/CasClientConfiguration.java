@@ -31,10 +31,10 @@ public class CasClientConfiguration {
     @Bean
     @ConditionalOnMissingBean(name = "singleSignOutHttpSessionListener")
     public ServletListenerRegistrationBean<SingleSignOutHttpSessionListener> singleSignOutHttpSessionListener() {
-        ServletListenerRegistrationBean<SingleSignOutHttpSessionListener> SSOutHttpSessionListener =
+        ServletListenerRegistrationBean<SingleSignOutHttpSessionListener> listenerBean =
             new ServletListenerRegistrationBean<SingleSignOutHttpSessionListener>();
-        SSOutHttpSessionListener.setListener(new SingleSignOutHttpSessionListener());
-        return SSOutHttpSessionListener;
+        listenerBean.setListener(new SingleSignOutHttpSessionListener());
+        return listenerBean;
     }
 
     @Bean
