@@ -48,14 +48,11 @@ public class Y9CasClientFilter implements Filter {
 
         try {
             if (session != null && assertion != null) {
-                AttributePrincipal ap = (AttributePrincipal)assertion.getPrincipal();
-                this.saveToSession(ap, session);
+                this.saveToSession(assertion.getPrincipal(), session);
             }
             // Runs whether or not an assertion was present, so unauthenticated requests still
             // reach the rest of the chain.
             filterChain.doFilter(servletRequest, servletResponse);
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             // clear the thread-local assertion
             AssertionHolder.clear();
