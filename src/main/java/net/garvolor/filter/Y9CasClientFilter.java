@@ -80,7 +80,7 @@ public class Y9CasClientFilter implements Filter {
 
         // A missing "sex" attribute defaults to 1; a non-numeric value throws
         // NumberFormatException and fails the request.
-        Integer sex = (attrs.get("sex") == null) ? 1 : Integer.valueOf((attrs.get("sex").toString()));
+        Integer sex = (attrs.get("sex") == null) ? 1 : Integer.valueOf(attrs.get("sex").toString());
         String email = (String)attrs.get("email");
         String mobile = (String)attrs.get("mobile");
         String dn = (String)attrs.get("dn");
@@ -92,9 +92,9 @@ public class Y9CasClientFilter implements Filter {
         String personType = (String)attrs.get("personType");
         String password = (String)attrs.get("password");
         String originalID = (String)attrs.get("originalID");
-        Integer orignal = (attrs.get("original") == null) ? 1 : Integer.valueOf((attrs.get("original").toString()));
+        Integer original = (attrs.get("original") == null) ? 1 : Integer.valueOf(attrs.get("original").toString());
         Boolean tenantManager =
-            (attrs.get("tenantManager") == null) ? false : Boolean.valueOf((attrs.get("tenantManager").toString()));
+            (attrs.get("tenantManager") == null) ? false : Boolean.valueOf(attrs.get("tenantManager").toString());
         String roles = (String)attrs.get("roles");
         // Session attributes are rewritten only when no user is recorded yet or a different login
         // name arrives. Repeat requests from the same user skip the writes.
