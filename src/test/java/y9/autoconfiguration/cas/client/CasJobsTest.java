@@ -39,7 +39,7 @@ import org.springframework.util.StreamUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
-/** Jobs J2 to J7 through Spring Boot web applications, with stubs/CasServer.java as the CAS server. */
+/** Login, ticket validation, session user, ignored URLs and logout in Spring Boot apps, against stubs/CasServer.java. */
 class CasJobsTest {
 
     private static final List<ConfigurableApplicationContext> APPS = new ArrayList<ConfigurableApplicationContext>();
